@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpTransport;
@@ -100,9 +101,12 @@ public class GdriveAPIWrapper {
                 .setServiceAccountScopes(onlyFilesScoped)
                 .setClock(Clock.SYSTEM)
                 .setServiceAccountPrivateKey(this.getPrivateKey(in))
+                // Google's servers unless the panorama.token.url and panorama.drive.url settings say otherwise.
+                .setTokenServerEncodedUrl(System.getProperty("panorama.token.url", GoogleOAuthConstants.TOKEN_SERVER_URL))
                 .build();
         // The null initializer is replaced by the credential, so every request is authorized.
         Drive service = new Drive.Builder(httpTransport, jsonFactory, null).setHttpRequestInitializer(credential)
+                .setRootUrl(System.getProperty("panorama.drive.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("norrerelPanorama").build();
 
         return service;
