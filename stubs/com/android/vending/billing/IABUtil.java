@@ -15,7 +15,6 @@ public class IABUtil {
 		void onFinished(boolean result);
 	}
 
-	private boolean setUp;
 	private int pendingRequestCode = -1;
 	private OnFinishedListener purchaseListener;
 
@@ -23,7 +22,6 @@ public class IABUtil {
 	}
 
 	public void startSetup(OnFinishedListener listener) {
-		setUp = true;
 		listener.onFinished(true);
 	}
 
@@ -32,8 +30,6 @@ public class IABUtil {
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnFinishedListener listener) {
-		if(!setUp)
-			throw new IllegalStateException("In-app billing is not set up");
 		pendingRequestCode = requestCode;
 		purchaseListener = listener;
 		// No store screen opens, so the flow comes back at once as cancelled.
@@ -51,7 +47,6 @@ public class IABUtil {
 	}
 
 	public void dispose() {
-		setUp = false;
 		purchaseListener = null;
 	}
 }

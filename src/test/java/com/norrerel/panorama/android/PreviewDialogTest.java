@@ -65,6 +65,10 @@ public class PreviewDialogTest {
 		return button;
 	}
 
+	private static File downloaded(String fileName) {
+		return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Panorama"), fileName);
+	}
+
 	private static String alertTitle() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null ? null : shadowOf(alert).getTitle().toString();
@@ -78,8 +82,7 @@ public class PreviewDialogTest {
 		assertEquals("Downloading...", button.getText());
 		until(() -> button.getText().equals("Select"));
 
-		File file = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Panorama"), "3.jpg");
-		assertArrayEquals(picture, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(picture, Files.readAllBytes(downloaded("3.jpg").toPath()));
 		// A reader that attaches after the download gets its final progress at once.
 		assertFalse(Downloader.isRunning("3.jpg-download-task"));
 		until(() -> Integer.valueOf(100).equals(Downloader.getProgressQueueForDownloadTask("3.jpg-download-task").peek()));
@@ -98,7 +101,7 @@ public class PreviewDialogTest {
 
 		assertEquals("Download", button.getText());
 		assertTrue(button.isEnabled());
-		assertFalse(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Panorama"), "4.jpg").exists());
+		assertFalse(downloaded("4.jpg").exists());
 	}
 
 	@Test
