@@ -11,10 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.GridView;
 import android.widget.ImageView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
