@@ -126,14 +126,18 @@ public class PanoramaSettingsNew extends Activity {
 						SharedPreferences.Editor edit=prefs.edit();
 						edit.putBoolean(PURCHASE_STATUS,isUpgraded);
 						edit.commit();
+						// View and dialog work is posted through the handler, which was created on
+						// the UI thread in onCreate.
 						if(isUpgraded){
-							grid.setEnabled(true);
-							if(iapDialog!=null)
-								iapDialog.dismiss();
+							handler.post(new Runnable(){
+								public void run(){
+									grid.setEnabled(true);
+									if(iapDialog!=null)
+										iapDialog.dismiss();
+								}
+							});
 						}
 						else	{
-							// On failure, dialog work is posted through the handler, which was
-							// created on the UI thread in onCreate.
 							handler.post(new Runnable(){
 								public void run(){
 									//enable the buy button and exit..
@@ -262,6 +266,8 @@ public class PanoramaSettingsNew extends Activity {
 
 		if(iapDialog!=null)
 			iapDialog.dismiss();
+		// A pending show from onResume is dropped; the next onResume sends it again.
+		handler.removeMessages(SHOW_UPGRADE_DIALOG, this);
 	}
 	
 	@Override
@@ -274,7 +280,7 @@ public class PanoramaSettingsNew extends Activity {
 		isPurchased = prefs.getBoolean(PURCHASE_STATUS, false);
 		 
 		if(!isPurchased)
-			handler.sendEmptyMessageDelayed(SHOW_UPGRADE_DIALOG,1000);
+			handler.sendMessageDelayed(handler.obtainMessage(SHOW_UPGRADE_DIALOG,this),1000);
 	}
 	
 	@Override
@@ -402,7 +408,13 @@ public class PanoramaSettingsNew extends Activity {
 				// A missing asset yields null, which clears the cell's image in onPostExecute.
 				return null;
 			}
-			return BitmapFactory.decodeStream(ims);
+			Bitmap bitmap = BitmapFactory.decodeStream(ims);
+			try {
+				ims.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.toString());
+			}
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

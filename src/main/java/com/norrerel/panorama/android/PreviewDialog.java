@@ -54,6 +54,7 @@ public class PreviewDialog extends Dialog {
 	private TableRow previewRow;
 	private Animation anim;
 	private AlertDialog alertDialog;
+	private Thread progressReader;
 	
 	public PreviewDialog(Context context, int width, int height, Drawable img, String fileId, String fileName, GdriveAPIWrapper drive) {
 		super(context);
@@ -197,8 +198,8 @@ public class PreviewDialog extends Dialog {
 	 */
 	private void setUpProgressForDownloadTask(final String downloadTaskName) {
 		progressBar.setVisibility(View.VISIBLE);
-		// The worker blocks on take() and stops once it sees 100 or finds the flag cleared. The
-		// flag is only rechecked after take() returns.
+		// The worker blocks on take() and stops once it sees 100 or is interrupted, which dismiss
+		// and a failed download do.
 		final ArrayBlockingQueue<Integer> progressQ = Downloader.getProgressQueueForDownloadTask(downloadTaskName);
 		Thread t = new Thread(new Runnable() {
 			
@@ -227,7 +228,7 @@ public class PreviewDialog extends Dialog {
 							}
 						});
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 				}
 				// Releases the task's progress queue once this reader stops.
@@ -235,6 +236,7 @@ public class PreviewDialog extends Dialog {
 			}
 		}, downloadTaskName + "-progress");
 		t.start();
+		progressReader = t;
 		
 	}
 
@@ -272,9 +274,10 @@ public class PreviewDialog extends Dialog {
 			@Override
 			public ArrayBlockingQueue<Integer> getProgressQueue() {
 				if(q == null) {
-					// The queue is created only when a reader asks for it. With capacity 2,
-					// offer() drops values when it is full instead of stalling the download. The
-					// initial offer gives a late reader the current value at once.
+					// The queue is created only when a reader asks for it. With capacity 2, a full
+					// queue drops its oldest value instead of stalling the download, so the last
+					// value, 100, always gets in. The initial offer gives a late reader the current
+					// value at once.
 					q = new ArrayBlockingQueue<Integer>(2);
 					q.offer(progress);
 				}
@@ -313,12 +316,17 @@ public class PreviewDialog extends Dialog {
 								Log.e(TAG, e.getMessage());
 								ret = false;
 								file.delete();
+								try {
+									in.close();
+								} catch (IOException closeError) {
+									closeError.printStackTrace();
+								}
 								postError("Download error", "Error occured trying to download image. Please check you network connection and try again.");
 							}
 							if(ret) {
 								byte [] buff = new byte[1024];
 								int length;
-								BufferedOutputStream out;
+								BufferedOutputStream out = null;
 								double total = 0;
 								try {
 									out = new BufferedOutputStream(new FileOutputStream(file));
@@ -329,8 +337,9 @@ public class PreviewDialog extends Dialog {
 										// only when total equals size.
 										progress = (int)((total / size) * 100);
 										out.write(buff, 0, length);
-										if(q != null) {
-											q.offer(progress);
+										ArrayBlockingQueue<Integer> queue = q;
+										if(queue != null) {
+											while(!queue.offer(progress)) queue.poll();
 										}
 									}
 									out.flush();
@@ -344,6 +353,12 @@ public class PreviewDialog extends Dialog {
 								} finally {
 									try {
 										in.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+									// Closed here too, so a failed read or write leaves no open file.
+									try {
+										if(out != null) out.close();
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -369,10 +384,12 @@ public class PreviewDialog extends Dialog {
 			}
 			
 			private void postError(final String title, final String message) {
-				// The view post reaches the UI thread. Resetting the button lets the user retry.
+				// The view post reaches the UI thread. Resetting the button lets the user retry; the
+				// progress reader of this download is ended first.
 				previewRow.post(new Runnable() {
 					@Override
 					public void run() {
+						progressReader.interrupt();
 						downloadAndSet.setText("Download");
 						downloadAndSet.setEnabled(true);
 						showAlert(title, message);	
@@ -405,6 +422,9 @@ public class PreviewDialog extends Dialog {
 	public void dismiss() {
 		// Stops the progress loop and closes any open alert before the dialog itself goes.
 		checkDownloadProgress = false;
+		if(progressReader != null) {
+			progressReader.interrupt();
+		}
 		if(alertDialog != null) {
 			alertDialog.dismiss();
 		}

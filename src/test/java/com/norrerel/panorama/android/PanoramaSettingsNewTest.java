@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +88,32 @@ public class PanoramaSettingsNewTest {
 	}
 
 	@Test
+	public void paidResultFromAStoreThreadOpensTheGrid() throws Exception {
+		PanoramaSettingsNew activity = Robolectric.setupActivity(PanoramaSettingsNew.class);
+		// The billing stand-in is always unpaid; here a paid result reaches the screen's listener away from the UI thread.
+		Field helper = PanoramaSettingsNew.class.getDeclaredField("mHelper");
+		Field listener = IabWrapper.class.getDeclaredField("listener");
+		helper.setAccessible(true);
+		listener.setAccessible(true);
+		PremiumUpgradeListener screen = (PremiumUpgradeListener) listener.get(helper.get(activity));
+		Throwable[] failure = new Throwable[1];
+		Thread store = new Thread(() -> {
+			try {
+				screen.onUpgradeResult(true);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		store.start();
+		store.join();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(failure[0]);
+		assertTrue(activity.findViewById(R.id.gridView1).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void buyWithoutNetworkAsksForOne() {
 		PanoramaSettingsNew activity = Robolectric.setupActivity(PanoramaSettingsNew.class);
 		noNetwork(activity);
@@ -105,6 +132,12 @@ public class PanoramaSettingsNewTest {
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
+		// Leaving within the second keeps the dialog away until the next resume.
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(dialog.isShowing());
+
+		controller.resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(dialog.isShowing());
 	}

@@ -38,8 +38,8 @@ public class PreviewDialogTest {
 	public TemporaryFolder driveFolder = new TemporaryFolder();
 	private DriveServer drive;
 	private PanoramaSettingsNew activity;
-	// Under one read buffer, so that the download's progress goes from 0 straight to 100.
-	private final byte[] picture = new byte[1000];
+	// A thousand read buffers, so that the download outpaces its progress reader.
+	private final byte[] picture = new byte[1 << 20];
 
 	@Before
 	public void purchasedScreenWithCell3OnDrive() throws Exception {
@@ -102,6 +102,8 @@ public class PreviewDialogTest {
 		assertEquals("Download", button.getText());
 		assertTrue(button.isEnabled());
 		assertFalse(downloaded("4.jpg").exists());
+		// The progress reader of the failed download ends too.
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("4.jpg-download-task-progress")));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class GdriveAPIWrapper {
         try {
             service = getDriveService();
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
             throw new GdriveException(e);
         }
     }
@@ -70,7 +70,7 @@ public class GdriveAPIWrapper {
             HttpResponse resp = service.getRequestFactory().buildGetRequest(new GenericUrl(file.getDownloadUrl())).execute();
             stream = resp.getContent();
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         Object[] values = {downloadBytesize, stream};
         return values;
