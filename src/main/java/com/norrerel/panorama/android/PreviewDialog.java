@@ -345,20 +345,19 @@ public class PreviewDialog extends Dialog {
 									out.flush();
 									out.close();
 								} catch (IOException e) {
-									// The partial file is deleted so the exists() checks do not
-									// later treat it as downloaded.
+									// The partial file is closed and deleted so the exists() checks
+									// do not later treat it as downloaded.
+									try {
+										if(out != null) out.close();
+									} catch (IOException closeError) {
+										closeError.printStackTrace();
+									}
 									file.delete();
 									Log.e(TAG, e.getMessage());
 									postError("Download error", "Error occured trying to download image. Please check you network connection and try again.");
 								} finally {
 									try {
 										in.close();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-									// Closed here too, so a failed read or write leaves no open file.
-									try {
-										if(out != null) out.close();
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
