@@ -37,7 +37,7 @@ public class Downloader {
 		return tasks.get(name).getProgressQueue();
 	}
 
-	public static void shutDownProgreeQueueForTask(String name) {
+	public static void shutDownProgressQueueForTask(String name) {
 		tasks.get(name).dismissProgressQueue();
 	}
 }

@@ -232,7 +232,7 @@ public class PreviewDialog extends Dialog {
 					}
 				}
 				// Releases the task's progress queue once this reader stops.
-				Downloader.shutDownProgreeQueueForTask(downloadTaskName);
+				Downloader.shutDownProgressQueueForTask(downloadTaskName);
 			}
 		}, downloadTaskName + "-progress");
 		t.start();
