@@ -102,7 +102,7 @@ public class PanoramaSettingsNew extends Activity {
 		
 		// Same preferences file and mode as PanoramaWallpaperService, so the wallpaper reads the
 		// values saved here.
-		final SharedPreferences prefs = getSharedPreferences("Panorama_shared_prefs",Activity.MODE_PRIVATE|4);
+		final SharedPreferences prefs = getSharedPreferences("Panorama_shared_prefs",Activity.MODE_PRIVATE|Activity.MODE_MULTI_PROCESS);
 		currentWallpaper= prefs.getString("currentWallpaper", "0.jpg");
 		// The handler must exist before the purchase listener below can post to it.
 		initializeHandler();
@@ -274,7 +274,7 @@ public class PanoramaSettingsNew extends Activity {
 	protected void onResume(){
 		super.onResume();
 
-		SharedPreferences prefs=getSharedPreferences("Panorama_shared_prefs",Activity.MODE_PRIVATE|4);
+		SharedPreferences prefs=getSharedPreferences("Panorama_shared_prefs",Activity.MODE_PRIVATE|Activity.MODE_MULTI_PROCESS);
 		
 		// Re-read in case the purchase was saved while the activity was paused.
 		isPurchased = prefs.getBoolean(PURCHASE_STATUS, false);
