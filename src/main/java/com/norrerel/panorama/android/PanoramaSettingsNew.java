@@ -98,7 +98,7 @@ public class PanoramaSettingsNew extends Activity {
 
 		setContentView(R.layout.settings_layout);
 		
-		grid=(GridView) findViewById(R.id.gridView1);
+		grid=findViewById(R.id.gridView1);
 		
 		// Same preferences file and mode as PanoramaWallpaperService, so the wallpaper reads the
 		// values saved here.

@@ -77,7 +77,7 @@ public class PreviewDialog extends Dialog {
 		setContentView(R.layout.preview_dialog);
 		setTitle("\tLow Resolution Preview");
 		
-		LinearLayout parent = (LinearLayout)findViewById(R.id.parentLayout);
+		LinearLayout parent = findViewById(R.id.parentLayout);
 		int parentW, parentH, previewW, previewH, buttonW, buttonH; 
 		// Example: a 1200x800 screen gives a parent of 800x800, a preview of 800x400 and a button
 		// of 400x100. An 800x1200 screen gives a parent of 800x600, a preview of 800x400 and a
@@ -101,20 +101,20 @@ public class PreviewDialog extends Dialog {
 		
 		anim = AnimationUtils.loadAnimation(context, R.anim.animation);
 		
-		progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.INVISIBLE);
 		
 		parent.setLayoutParams(new FrameLayout.LayoutParams(parentW, parentH));
 		
-		previewRow = (TableRow)findViewById(R.id.previewRow);
+		previewRow = findViewById(R.id.previewRow);
 		previewRow.setLayoutParams(new TableRow.LayoutParams(previewW, previewH));
 		
-		ImageView image = (ImageView)findViewById(R.id.preview_img);
+		ImageView image = findViewById(R.id.preview_img);
 		image.setLayoutParams(new TableRow.LayoutParams(previewW, previewH));
 		image.setImageDrawable(img);
 		
-		downloadAndSet = (Button)findViewById(R.id.downloadAndSet);
+		downloadAndSet = findViewById(R.id.downloadAndSet);
 		downloadAndSet.setLayoutParams(new TableRow.LayoutParams(buttonW, buttonH));
 		downloadAndSet.setTextColor(Color.WHITE);
 		// The button stays disabled until the background check below decides which state it shows.

@@ -40,7 +40,7 @@ public class UpgradeDialog extends Dialog {
 		// Clears the default dialog window background.
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    
-	    buy = (Button)findViewById(R.id.buy);
+	    buy = findViewById(R.id.buy);
 	    buy.setTextColor(Color.WHITE);
 	    buy.setOnClickListener(new View.OnClickListener() {
 			@Override
