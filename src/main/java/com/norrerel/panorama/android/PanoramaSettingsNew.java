@@ -212,7 +212,7 @@ public class PanoramaSettingsNew extends Activity {
 
 	private void setupGridData(final Context context) {
 		grid.setAdapter(new ImageAdapter(this));
-		android.widget.AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> listView, View imgView,
@@ -225,8 +225,7 @@ public class PanoramaSettingsNew extends Activity {
 				previewDialog = new PreviewDialog(context, m.widthPixels,m.heightPixels,((ImageView)imgView).getDrawable(), details.fileid, details.fileName,gdrive);
 				previewDialog.show();
 			}
-		};
-		grid.setOnItemClickListener(clickListener);
+		});
 	}
 
 	private void setupContentServices() {

@@ -30,8 +30,7 @@ public class PanoramaWallpaperService extends AndroidLiveWallpaperService {
 	private void loadPrefs(){
 		// Same preferences file and default "0.jpg" as the settings screen.
 		SharedPreferences prefs=getSharedPreferences("Panorama_shared_prefs",Activity.MODE_PRIVATE|Activity.MODE_MULTI_PROCESS);
-		String currentWallpaperFileName= prefs.getString("currentWallpaper", "0.jpg");
-		Panorama.currentWallpaper = currentWallpaperFileName;
+		Panorama.currentWallpaper = prefs.getString("currentWallpaper", "0.jpg");
 	}
 	
 	private class PanoramaWallpaper extends Panorama{

@@ -201,7 +201,7 @@ public class PreviewDialog extends Dialog {
 		// The worker blocks on take() and stops once it sees 100 or is interrupted, which dismiss
 		// and a failed download do.
 		final ArrayBlockingQueue<Integer> progressQ = Downloader.getProgressQueueForDownloadTask(downloadTaskName);
-		Thread t = new Thread(new Runnable() {
+		progressReader = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -235,8 +235,7 @@ public class PreviewDialog extends Dialog {
 				Downloader.shutDownProgressQueueForTask(downloadTaskName);
 			}
 		}, downloadTaskName + "-progress");
-		t.start();
-		progressReader = t;
+		progressReader.start();
 		
 	}
 

@@ -72,8 +72,7 @@ public class GdriveAPIWrapper {
         } catch (IOException e) {
             Log.e(TAG, e.toString());
         }
-        Object[] values = {downloadBytesize, stream};
-        return values;
+        return new Object[]{downloadBytesize, stream};
     }
 
     public Drive getDrive() throws GeneralSecurityException, IOException, URISyntaxException {
@@ -105,11 +104,9 @@ public class GdriveAPIWrapper {
                 .setTokenServerEncodedUrl(System.getProperty("panorama.token.url", GoogleOAuthConstants.TOKEN_SERVER_URL))
                 .build();
         // The null initializer is replaced by the credential, so every request is authorized.
-        Drive service = new Drive.Builder(httpTransport, jsonFactory, null).setHttpRequestInitializer(credential)
+        return new Drive.Builder(httpTransport, jsonFactory, null).setHttpRequestInitializer(credential)
                 .setRootUrl(System.getProperty("panorama.drive.url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName("norrerelPanorama").build();
-
-        return service;
     }
 
     /**
@@ -119,9 +116,8 @@ public class GdriveAPIWrapper {
      * @return PrivateKey object
      */
     private PrivateKey getPrivateKey(InputStream P12_file_in) throws KeyStoreException, IOException, GeneralSecurityException {
-        PrivateKey serviceAccountPrivateKey = SecurityUtils.loadPrivateKeyFromKeyStore(SecurityUtils.getPkcs12KeyStore(),
+        return SecurityUtils.loadPrivateKeyFromKeyStore(SecurityUtils.getPkcs12KeyStore(),
                 P12_file_in, "notasecret", "privatekey", "notasecret");
-        return serviceAccountPrivateKey;
     }
 
 }
