@@ -222,7 +222,7 @@ public class PanoramaSettingsNew extends Activity {
 				DisplayMetrics m = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(m);
 				// The file id and name come from the view's tag, because getItem returns null.
-				previewDialog = new PreviewDialog(context, m.widthPixels,m.heightPixels,((ImageView)imgView).getDrawable(), details.fileid, details.fileName,gdrive);
+				previewDialog = new PreviewDialog(context, m.widthPixels,m.heightPixels,((ImageView)imgView).getDrawable(), details.fileId, details.fileName,gdrive);
 				previewDialog.show();
 			}
 		});
@@ -324,11 +324,11 @@ public class PanoramaSettingsNew extends Activity {
 	 * Tag attached to each grid cell: the download name and the Drive file id for that position.
 	 */
 	private class ImageData{
-		public String fileName,fileid;
+		public String fileName,fileId;
 		
 		public ImageData(String fileName,String fileId){
 			this.fileName = fileName;
-			this.fileid = fileId;
+			this.fileId = fileId;
 		}
 	}
 	
